@@ -86,7 +86,7 @@ public class Bowling extends MIDlet implements CommandListener
 	char out[] = in.toCharArray();
 	int l = out.length;
 	int i = 0;
-	do {
+	while ( i < l ) {
 	    switch ( i % 5 )
               { 
 	        case 0: out[ i ] = (char)(out[ i ] ^ 0x6b); break;
@@ -96,7 +96,7 @@ public class Bowling extends MIDlet implements CommandListener
 	        default: out[ i ] = (char)(out[ i ] ^ 0x62); 
 	      }
 	    i++;
-         } while ( i < l );
+         }
        return new String(out);
     }
 }

@@ -64,9 +64,12 @@ class BowlingCanvas extends Canvas implements Runnable {
    private static final int PALETTE_TEXT = 11;
    private static final int PALETTE_TEXT_SHADOW = 12;
 
-   private static final int[] COLOR_PALETTE = {};
-   private static final int[] GRAY_PALETTE = {};
-   private static final int[] MONO_PALETTE = {};
+   private static final int[] COLOR_PALETTE = {0x204020, 0xd8b070, 0x302010, 0x202060, 0xe00000, 0xf0f0e0,
+         0x606060, 0x000080, 0xffffe0, 0x000000, 0x00a000, 0xffff00, 0x000000};
+   private static final int[] GRAY_PALETTE = {COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_DARK_GRAY, COLOR_GRAY,
+         COLOR_WHITE, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_GRAY, COLOR_BLACK, COLOR_WHITE, COLOR_WHITE, COLOR_BLACK};
+   private static final int[] MONO_PALETTE = {COLOR_WHITE, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_BLACK,
+         COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE};
    private int[] palette;
 
    private String message = null;
@@ -527,8 +530,7 @@ class BowlingCanvas extends Canvas implements Runnable {
       int length = chars.length;
       int i = 0;
 
-      // the first character is decoded before the length is checked
-      do {
+      while (i < length) {
          // Alternate the decoding factors according to index
          switch (i % 5) {
             case 0:
@@ -548,7 +550,7 @@ class BowlingCanvas extends Canvas implements Runnable {
                break;
          }
          i++;
-      } while (i < length);
+      }
 
       return new String(chars);
    }

@@ -654,13 +654,13 @@ class BowlingGame {
     return (100 * spin / SPIN_LIMIT);
   }
 
-  // removes the XOR mask from an encoded string; the first char is always processed
+  // removes the XOR mask from an encoded string
   private static String decryptString(String str)
   {
     char[] decryptedArray = str.toCharArray();
     int length = decryptedArray.length;
     int pos = 0;
-    do {
+    while (pos < length) {
       int mask;
       switch (pos % 5) {
         case 0:
@@ -681,7 +681,7 @@ class BowlingGame {
       }
       decryptedArray[pos] = (char) (decryptedArray[pos] ^ mask);
       pos++;
-    } while (pos < length);
+    }
     return new String(decryptedArray);
   }
 

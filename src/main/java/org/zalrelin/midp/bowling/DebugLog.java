@@ -7,5 +7,7 @@ class DebugLog
     
     public static void log( String message )
     {
+	if ( debugEnabled )
+	    System.out.println( message );
     }
 }
