@@ -434,9 +434,9 @@ class BowlingGame {
               this.advanced);
           this.runningScores[0] = this.frameScores[0];
           for (int frameNo = 1; frameNo < MAX_FRAMES; ++frameNo) {
-            if (this.runningScores[frameNo - 1] == 0)
-              continue;
-            if (this.frameScores[frameNo] == 0)
+            if (this.frameScores[frameNo - 1] == 0 && this.frameMarks[frameNo - 1] != MARK_SPARE)
+              break;
+            if (this.frameScores[frameNo] == 0 && this.frameMarks[frameNo] != MARK_SPARE)
               continue;
             this.runningScores[frameNo] = this.runningScores[frameNo - 1]
                 + this.frameScores[frameNo];
