@@ -73,11 +73,11 @@ public class Bowling extends MIDlet implements CommandListener
 	} else if ( c == newGameCommand )
 	    canvas.start();
 	else if ( c == helpCommand )
-	    Display.getDisplay( this ).setCurrent( helpAlert, canvas );
+	    Display.getDisplay( this ).setCurrent( helpAlert );
 	else if ( c == rulesCommand ) 
-	    Display.getDisplay( this ).setCurrent( rulesAlert, canvas );
+	    Display.getDisplay( this ).setCurrent( rulesAlert );
 	else if ( c == scoresCommand) 
-	    Display.getDisplay( this ).setCurrent( scoresAlert, canvas );
+	    Display.getDisplay( this ).setCurrent( scoresAlert );
     }
    
     /* XOR each character with a repeating five-value key */

@@ -430,19 +430,19 @@ class BowlingCanvas extends Canvas implements Runnable {
       case 1:
          switch (getGameAction(keyCode)) {
          case UP:
-            game.increasePower();
+            game.increaseCurve();
             redraw(REDRAW_POPUP, REDRAW_POPUP);
             return;
          case LEFT:
-            game.decreaseCurve();
+            game.decreasePower();
             redraw(REDRAW_ALL, REDRAW_ICONS);
             return;
          case RIGHT:
-            game.increaseCurve();
+            game.increasePower();
             redraw(REDRAW_ALL, REDRAW_ICONS);
             return;
          case DOWN:
-            game.decreasePower();
+            game.decreaseCurve();
             redraw(REDRAW_POPUP, REDRAW_POPUP);
             return;
          case FIRE:
