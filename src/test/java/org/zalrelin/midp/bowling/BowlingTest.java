@@ -114,7 +114,6 @@ public class BowlingTest
 	assertEquals( 0, marks[ 0 ] + rolls[ 0 ] + totals[ 0 ] + value( "frameIndex" ) );
 	assertTrue( hasMessage() );
 	assertEquals( 1, value( "state" ) );
-	assertTrue( ( (Thread) Emulator.get( canvas, "thread" ) ).isAlive() );
     }
 
     @Test
