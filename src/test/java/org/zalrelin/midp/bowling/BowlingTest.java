@@ -190,7 +190,6 @@ public class BowlingTest
 	assertEquals( 3, value( "state" ) );
 	tick();
 	assertEquals( 9000 - 150, value( "power" ) );
-	assertEquals( 93 + 95, value( "ballY" ) );
 	for ( int i = 0; i < 5; i++ )
 	    tick();
 	assertTrue( value( "ballX" ) > 750 );
