@@ -160,6 +160,7 @@ class BowlingCanvas extends Canvas implements Runnable {
     */
    void start() {
       stop();
+      stopRequested = false;
       thread = new Thread(this);
       game.resetFrames();
       redraw(REDRAW_ALL, REDRAW_ALL);
@@ -484,7 +485,7 @@ class BowlingCanvas extends Canvas implements Runnable {
    public void run() {
       try {
          while (true) {
-            if (stopRequested) {
+            if (stopRequested || (thread != Thread.currentThread())) {
                break;
             }
             long started = System.currentTimeMillis();
@@ -499,8 +500,10 @@ class BowlingCanvas extends Canvas implements Runnable {
             }
             else {
                messageX = messageX - Math.max(6, totalWidth / 20);
-               if (messageX < -boldFont.stringWidth(message)) {
-                  message = null;
+               if ((message == null) || (messageX < -boldFont.stringWidth(message))) {
+                  message = subMessage;
+                  subMessage = null;
+                  messageX = totalWidth;
                }
                redraw(REDRAW_ALL, REDRAW_NONE);
             }

@@ -267,7 +267,7 @@ class BowlingGame {
     this.pinY[pinNo] += offsetY(2 * collSpeed, collAngle);
     this.screen.redraw(2, 2);
 
-    for (int pinNoi = pinNo; pinNoi < PIN_COUNT; ++pinNoi) {
+    for (int pinNoi = 0; pinNoi < PIN_COUNT; ++pinNoi) {
       // recurse into all other pins (that this pin now does hit)
       if (pinNoi != pinNo)
         strikePin(this.pinX[pinNo], this.pinY[pinNo], PIN_SIZE,

@@ -100,6 +100,9 @@ public class BowlingTest
     @Test
     public void newGameRacksTenPinsClearsTheScoreSheetAndBeginsAiming() throws Exception
     {
+	command( "newGameCommand" );
+	idle();
+	Thread old = (Thread) Emulator.get( canvas, "thread" );
 	int[] pins = (int[]) Emulator.get( game, "pinStates" );
 	int[] marks = (int[]) Emulator.get( game, "frameMarks" );
 	int[] rolls = (int[]) Emulator.get( game, "pinsRolledA" );
@@ -114,6 +117,10 @@ public class BowlingTest
 	assertEquals( 0, marks[ 0 ] + rolls[ 0 ] + totals[ 0 ] + value( "frameIndex" ) );
 	assertTrue( hasMessage() );
 	assertEquals( 1, value( "state" ) );
+	/* the new game's thread runs it, and the old one ends */
+	Thread.sleep( 250 );
+	assertFalse( old.isAlive() );
+	assertTrue( ( (Thread) Emulator.get( canvas, "thread" ) ).isAlive() );
     }
 
     @Test
@@ -257,6 +264,12 @@ public class BowlingTest
 	key( Canvas.RIGHT );
 	assertFalse( hasMessage() );
 	assertEquals( 750, value( "ballX" ) );
+
+	/* a sub-message follows once the message has scrolled off */
+	Emulator.call( canvas, "setMessages", "a", "b" );
+	for ( int i = 0; i < 50 && "a".equals( Emulator.get( canvas, "message" ) ); i++ )
+	    Thread.sleep( 100 );
+	assertEquals( "b", Emulator.get( canvas, "message" ) );
     }
 
     @Test
