@@ -405,12 +405,13 @@ class BowlingCanvas extends Canvas implements Runnable {
             graphics.drawLine(margin + ballLine.originX, ballLine.originY, margin + ballLine.totalX, ballLine.totalY);
          }
       }
-      if (message != null) {
+      String shown = message;
+      if (shown != null) {
          graphics.setFont(boldFont);
          graphics.setColor(palette[PALETTE_TEXT_SHADOW]);
-         graphics.drawString(message, messageX + 1, (getHeight() >> 1) + 1, Graphics.BASELINE | Graphics.LEFT);
+         graphics.drawString(shown, messageX + 1, (getHeight() >> 1) + 1, Graphics.BASELINE | Graphics.LEFT);
          graphics.setColor(palette[PALETTE_TEXT]);
-         graphics.drawString(message, messageX, getHeight() >> 1, Graphics.BASELINE | Graphics.LEFT);
+         graphics.drawString(shown, messageX, getHeight() >> 1, Graphics.BASELINE | Graphics.LEFT);
       }
    }
 
@@ -500,7 +501,8 @@ class BowlingCanvas extends Canvas implements Runnable {
             }
             else {
                messageX = messageX - Math.max(6, totalWidth / 20);
-               if ((message == null) || (messageX < -boldFont.stringWidth(message))) {
+               String shown = message;
+               if ((shown == null) || (messageX < -boldFont.stringWidth(shown))) {
                   message = subMessage;
                   subMessage = null;
                   messageX = totalWidth;
