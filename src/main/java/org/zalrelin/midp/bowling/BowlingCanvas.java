@@ -286,14 +286,15 @@ class BowlingCanvas extends Canvas implements Runnable {
          graphics.drawRect(x + cellWidth - (cellWidth >> 1), y, cellWidth >> 1, cellHeight >> 1);
          graphics.setColor(palette[PALETTE_CELL_TEXT]);
          if (i <= game.frameIndex) {
-         if (game.frameMarks[i] == 4) {
+         if (game.frameMarks[i] == BowlingGame.MARK_STRIKE) {
             graphics.drawLine(x + 1, y, x + (cellWidth >> 1), y + (cellHeight >> 1));
             graphics.drawLine(x, y + (cellHeight >> 1), x + (cellWidth >> 1), y);
          }
-         if (game.frameMarks[i] == 3) {
+         if (game.frameMarks[i] == BowlingGame.MARK_SPARE) {
             graphics.drawLine(x + (cellWidth >> 1), y + (cellHeight >> 1), x + cellWidth, y);
          }
-         if ((game.frameMarks[i] == 2) || (game.frameMarks[i] == 1) || (game.frameMarks[i] == 3)) {
+         if ((game.frameMarks[i] == BowlingGame.MARK_OPEN) || (game.frameMarks[i] == BowlingGame.MARK_FIRST_ROLL)
+               || (game.frameMarks[i] == BowlingGame.MARK_SPARE)) {
             if (game.pinsRolledA[i] > 0) {
                graphics.drawString(Integer.toString(game.pinsRolledA[i]),
                   x + (cellWidth >> 2) + 1,
@@ -304,7 +305,7 @@ class BowlingCanvas extends Canvas implements Runnable {
                graphics.drawLine(x, y + (cellHeight >> 2), x + (cellWidth >> 1), y + (cellHeight >> 2));
             }
          }
-         if (game.frameMarks[i] == 2) {
+         if (game.frameMarks[i] == BowlingGame.MARK_OPEN) {
             if (game.pinsRolledB[i] > 0) {
                graphics.drawString(Integer.toString(game.pinsRolledB[i]),
                   x + (cellWidth >> 1) + (cellWidth >> 2) + 1,

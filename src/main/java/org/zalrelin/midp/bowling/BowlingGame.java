@@ -69,10 +69,10 @@ class BowlingGame {
   static final int                  MAX_FRAMES           = 10;
   // scores interpretation
   static final int                  MARK_NONE            = 0;
-  static final int                  MARK_OPEN            = 1;
-  static final int                  MARK_SPARE           = 2;
-  static final int                  MARK_STRIKE          = 3;
-  static final int                  MARK_PENDING         = 4;
+  static final int                  MARK_FIRST_ROLL      = 1;
+  static final int                  MARK_OPEN            = 2;
+  static final int                  MARK_SPARE           = 3;
+  static final int                  MARK_STRIKE          = 4;
   static final int                  MARK_EMPTY           = MARK_NONE;
 
   int[]                             frameMarks           = new int[MAX_FRAMES + 1];
@@ -285,61 +285,61 @@ class BowlingGame {
         if (frameNo < MAX_FRAMES) {
           if (this.pinsRolledA[frameNo] == PIN_COUNT) {
             // all pins down with the first roll
-            this.frameMarks[frameNo] = MARK_PENDING;
+            this.frameMarks[frameNo] = MARK_STRIKE;
             DebugLog.log(decryptString("") + frameNo);
           } else {
-            this.frameMarks[frameNo] = MARK_OPEN;
+            this.frameMarks[frameNo] = MARK_FIRST_ROLL;
           }
-        } else if (this.frameMarks[frameNo - 1] == MARK_STRIKE) {
+        } else if (this.frameMarks[frameNo - 1] == MARK_SPARE) {
           // bonus frame
-          this.frameMarks[frameNo] = MARK_SPARE;
-          DebugLog.log(decryptString("") + frameNo);
-        } else if (this.frameMarks[frameNo - 1] == MARK_PENDING) {
           this.frameMarks[frameNo] = MARK_OPEN;
+          DebugLog.log(decryptString("") + frameNo);
+        } else if (this.frameMarks[frameNo - 1] == MARK_STRIKE) {
+          this.frameMarks[frameNo] = MARK_FIRST_ROLL;
           DebugLog.log(decryptString("") + frameNo);
         }
         break;
-      case MARK_OPEN:
+      case MARK_FIRST_ROLL:
         if (advanced)
           throw new Exception(decryptString(""));
         if (frameNo < MAX_FRAMES) {
           if (this.pinsRolledA[frameNo] + this.pinsRolledB[frameNo] == PIN_COUNT) {
             if (this.pinsRolledA[frameNo] == PIN_COUNT)
               throw new Exception(decryptString(""));
-            this.frameMarks[frameNo] = MARK_STRIKE;
+            this.frameMarks[frameNo] = MARK_SPARE;
             DebugLog.log(decryptString("") + frameNo);
           } else {
             // round score
             this.frameScores[frameNo] = this.pinsRolledA[frameNo]
                 + this.pinsRolledB[frameNo];
             DebugLog.log(decryptString("") + frameNo);
-            this.frameMarks[frameNo] = MARK_SPARE;
+            this.frameMarks[frameNo] = MARK_OPEN;
           }
         } else {
           DebugLog.log(decryptString("") + frameNo);
-          this.frameMarks[frameNo] = MARK_SPARE;
+          this.frameMarks[frameNo] = MARK_OPEN;
         }
         break;
-      case MARK_SPARE:
+      case MARK_OPEN:
         break;
-      case MARK_STRIKE:
+      case MARK_SPARE:
         DebugLog.log(decryptString("") + frameNo);
         if (this.frameMarks[frameNo + 1] != MARK_NONE) {
           this.frameScores[frameNo] = PIN_COUNT + this.pinsRolledA[frameNo + 1];
           DebugLog.log(decryptString("") + frameNo);
         }
         break;
-      case MARK_PENDING:
+      case MARK_STRIKE:
         DebugLog.log(decryptString("") + frameNo);
         if (frameNo >= MAX_FRAMES)
           throw new Exception(decryptString(""));
-        if (this.frameMarks[frameNo + 1] == MARK_SPARE
-            || this.frameMarks[frameNo + 1] == MARK_STRIKE) {
+        if (this.frameMarks[frameNo + 1] == MARK_OPEN
+            || this.frameMarks[frameNo + 1] == MARK_SPARE) {
           this.frameScores[frameNo] = PIN_COUNT + this.pinsRolledA[frameNo + 1]
               + this.pinsRolledB[frameNo + 1];
           DebugLog.log(decryptString("") + frameNo);
         }
-        if (this.frameMarks[frameNo + 1] == MARK_PENDING
+        if (this.frameMarks[frameNo + 1] == MARK_STRIKE
             && this.frameMarks[frameNo + 2] != MARK_NONE) {
           this.frameScores[frameNo] = PIN_COUNT + this.pinsRolledA[frameNo + 1]
               + this.pinsRolledA[frameNo + 2];
@@ -434,9 +434,9 @@ class BowlingGame {
               this.advanced);
           this.runningScores[0] = this.frameScores[0];
           for (int frameNo = 1; frameNo < MAX_FRAMES; ++frameNo) {
-            if (this.frameScores[frameNo - 1] == 0 && this.frameMarks[frameNo - 1] != MARK_SPARE)
+            if (this.frameScores[frameNo - 1] == 0 && this.frameMarks[frameNo - 1] != MARK_OPEN)
               break;
-            if (this.frameScores[frameNo] == 0 && this.frameMarks[frameNo] != MARK_SPARE)
+            if (this.frameScores[frameNo] == 0 && this.frameMarks[frameNo] != MARK_OPEN)
               continue;
             this.runningScores[frameNo] = this.runningScores[frameNo - 1]
                 + this.frameScores[frameNo];
@@ -446,21 +446,21 @@ class BowlingGame {
             this.screen.setMessages(decryptString(MSG_GUTTER), null);
           } else {
             switch (overState) {
+              case MARK_FIRST_ROLL:
               case MARK_OPEN:
-              case MARK_SPARE:
                 if (pinRemain)
                   this.screen.setMessages(decryptString(MSG_PINS_HIT), null);
                 else
                   this.screen.setMessages(decryptString(MSG_NO_PINS), null);
                 break;
-              case MARK_STRIKE:
+              case MARK_SPARE:
                 this.screen.setMessages(decryptString(MSG_SPARE), null);
                 break;
-              case MARK_PENDING:
+              case MARK_STRIKE:
                 if (this.frameIndex > 0
-                    && this.frameMarks[this.frameIndex - 1] == MARK_PENDING) {
+                    && this.frameMarks[this.frameIndex - 1] == MARK_STRIKE) {
                   if (this.frameIndex > 1
-                      && this.frameMarks[this.frameIndex - 2] == MARK_PENDING)
+                      && this.frameMarks[this.frameIndex - 2] == MARK_STRIKE)
                     this.screen.setMessages(decryptString(MSG_TURKEY), null);
                   else
                     this.screen.setMessages(decryptString(MSG_DOUBLE), null);
@@ -474,10 +474,10 @@ class BowlingGame {
 
           // always decide next state change
           if ((this.frameIndex == MAX_FRAMES - 1 || this.frameIndex == MAX_FRAMES)
-              && overState == MARK_SPARE) {
+              && overState == MARK_OPEN) {
             setState(STATE_OVER);
-          } else if (this.advanced && overState != MARK_PENDING) {
-            if (this.frameIndex == MAX_FRAMES && overState == MARK_OPEN)
+          } else if (this.advanced && overState != MARK_STRIKE) {
+            if (this.frameIndex == MAX_FRAMES && overState == MARK_FIRST_ROLL)
               reset(true);
             this.reset(false);
           } else {
