@@ -176,7 +176,7 @@ class BowlingCanvas extends Canvas implements Runnable {
       if (thread != null) {
          stopRequested = true;
          synchronized (game) {
-            game.setState(7);
+            game.setState(BowlingGame.STATE_END);
             thread = null;
          }
       }
@@ -245,7 +245,7 @@ class BowlingCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, iconWidth, iconHeight);
       graphics.setColor(COLOR_BLACK);
       graphics.drawRect(0, 0, iconWidth - 1, iconHeight - 1);
-      if (game.getState() == 0) {
+      if (game.getState() == BowlingGame.STATE_IDLE) {
          return;
       }
       cellSize = game.getBallCellSize();
@@ -340,7 +340,7 @@ class BowlingCanvas extends Canvas implements Runnable {
       graphics.setColor(palette[PALETTE_POPUP_FILL]);
       graphics.setFont(font);
       graphics.fillRect(0, 0, popupWidth, popupHeight);
-      if (game.getState() == 1) {
+      if (game.getState() == BowlingGame.STATE_AIMING) {
          graphics.setColor(palette[PALETTE_POPUP_BORDER]);
          graphics.drawRect(0, 0, popupWidth - 1, popupHeight - 1);
          graphics.drawString(decodeString(""), popupWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -349,7 +349,7 @@ class BowlingCanvas extends Canvas implements Runnable {
          graphics.fillRect(2, (popupHeight >> 1) + 2,
                game.getCurvePercent()* (popupWidth - 5) / 100, font.getHeight() - 5);
       }
-      if (game.getState() == 2) {
+      if (game.getState() == BowlingGame.STATE_SPIN) {
          graphics.setColor(palette[PALETTE_POPUP_BORDER]);
          graphics.drawRect(0, 0, popupWidth - 1, popupHeight - 1);
          graphics.drawString(decodeString(""), popupWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -392,15 +392,15 @@ class BowlingCanvas extends Canvas implements Runnable {
          graphics.drawImage(iconsImage, margin, 0, Graphics.TOP | Graphics.LEFT);
       }
       if (((repaintLevel == REDRAW_ALL) || (repaintLevel == REDRAW_POPUP))
-            && ((game.getState() == 1) || (game.getState() == 2))) {
+            && ((game.getState() == BowlingGame.STATE_AIMING) || (game.getState() == BowlingGame.STATE_SPIN))) {
          graphics.drawImage(popupImage, popupX, (game.frameIndex < pageLimit) ? popupY : 0, Graphics.TOP | Graphics.LEFT);
       }
       if (((repaintLevel == REDRAW_ALL) || (repaintLevel == REDRAW_ICONS))
-            && (game.getState() != 0)) {
+            && (game.getState() != BowlingGame.STATE_IDLE)) {
          graphics.setColor(palette[PALETTE_BALL_ARC]);
          graphics.fillArc(margin + game.getPowerCellX(), game.getPowerCellY(),
             game.getBallCellDiameter(), game.getBallCellDiameter(), 0, 360);
-         if ((game.getState() == 1) || (game.getState() == 2) ) {
+         if ((game.getState() == BowlingGame.STATE_AIMING) || (game.getState() == BowlingGame.STATE_SPIN) ) {
             graphics.setColor(palette[PALETTE_LINE]);
             Offset ballLine = game.getBallRect();
             graphics.drawLine(margin + ballLine.originX, ballLine.originY, margin + ballLine.totalX, ballLine.totalY);
@@ -428,9 +428,8 @@ class BowlingCanvas extends Canvas implements Runnable {
          setMessages(null, null);
          return;
       }
-      int state = game.getState();
-      switch (state) {
-      case 1:
+      switch (game.getState()) {
+      case BowlingGame.STATE_AIMING:
          switch (getGameAction(keyCode)) {
          case UP:
             game.increaseCurve();
@@ -449,13 +448,13 @@ class BowlingCanvas extends Canvas implements Runnable {
             redraw(REDRAW_POPUP, REDRAW_POPUP);
             return;
          case FIRE:
-            game.setState(2);
+            game.setState(BowlingGame.STATE_SPIN);
             return;
          default:
             repaint();
             return;
          }
-      case 2:
+      case BowlingGame.STATE_SPIN:
          switch (getGameAction(keyCode)) {
          case UP:
          case DOWN:
@@ -469,7 +468,7 @@ class BowlingCanvas extends Canvas implements Runnable {
             redraw(REDRAW_POPUP, REDRAW_POPUP);
             return;
          case FIRE:
-            game.setState(3);
+            game.setState(BowlingGame.STATE_ROLLING);
             return;
          default:
             repaint();

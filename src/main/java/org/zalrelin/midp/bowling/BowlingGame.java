@@ -51,15 +51,15 @@ class BowlingGame {
   static final int                  DIR_RIGHT            = DIR_LEFT + 2;
   static final int                  STATE_IDLE           = 0;
   static final int                  STATE_AIMING         = STATE_IDLE + 1;
-  static final int                  STATE_ROLLING        = STATE_IDLE + 2;
-  static final int                  STATE_SETTLING       = STATE_IDLE + 3;
-  static final int                  STATE_SCORING        = STATE_IDLE + 4;
+  static final int                  STATE_SPIN           = STATE_IDLE + 2;
+  static final int                  STATE_ROLLING        = STATE_IDLE + 3;
+  static final int                  STATE_GUTTER         = STATE_IDLE + 4;
   static final int                  STATE_NEXT           = STATE_IDLE + 5;
   static final int                  STATE_OVER           = STATE_IDLE + 6;
   static final int                  STATE_END            = STATE_IDLE + 7;
 
   private int                       state                = STATE_IDLE;
-  private boolean                   bonusPending         = false;
+  private boolean                   gutterBall           = false;
 
   private int                       unitX;
   private int                       unitY;
@@ -176,10 +176,10 @@ class BowlingGame {
   {
     this.state = state;
     DebugLog.log(decryptString("") + state);
-    if (state == STATE_SCORING) {
-      this.bonusPending = true;
+    if (state == STATE_GUTTER) {
+      this.gutterBall = true;
     }
-    this.screen.redraw(1, 1);
+    this.screen.redraw(BowlingCanvas.REDRAW_ALL, BowlingCanvas.REDRAW_ALL);
   }
 
   int getState()
@@ -265,7 +265,7 @@ class BowlingGame {
     // perform rolling for these pins as well
     this.pinX[pinNo] += offsetX(2 * collSpeed, collAngle);
     this.pinY[pinNo] += offsetY(2 * collSpeed, collAngle);
-    this.screen.redraw(2, 2);
+    this.screen.redraw(BowlingCanvas.REDRAW_ICONS, BowlingCanvas.REDRAW_ICONS);
 
     for (int pinNoi = 0; pinNoi < PIN_COUNT; ++pinNoi) {
       // recurse into all other pins (that this pin now does hit)
@@ -371,9 +371,9 @@ class BowlingGame {
           this.powerStep = -this.powerStep;
         }
         break;
-      case STATE_ROLLING:
+      case STATE_SPIN:
         break;
-      case STATE_SETTLING:
+      case STATE_ROLLING:
         // the ball moves down the lane
         ballX += offsetX(this.curve, this.power / 100);
         ballY += offsetY(this.curve, this.power / 100);
@@ -384,7 +384,7 @@ class BowlingGame {
 
         // test for entering gutters
         if (this.ballX <= 0 || this.ballX >= HALF_LANE) {
-          setState(STATE_SCORING);
+          setState(STATE_GUTTER);
           this.power = START_POWER;
           this.spin = 0;
           if (this.ballX <= 0)
@@ -406,7 +406,7 @@ class BowlingGame {
         // decay by rolling spin
         this.power -= spin;
         break;
-      case STATE_SCORING:
+      case STATE_GUTTER:
         // the ball rolls down the gutter
         if (this.ballY >= LANE_LENGTH + BALL_DIAMETER) {
           setState(STATE_NEXT);
@@ -442,7 +442,7 @@ class BowlingGame {
                 + this.frameScores[frameNo];
           }
 
-          if (this.bonusPending && !pinRemain) {
+          if (this.gutterBall && !pinRemain) {
             this.screen.setMessages(decryptString(MSG_GUTTER), null);
           } else {
             switch (overState) {
@@ -470,7 +470,7 @@ class BowlingGame {
                 break;
             }
           }
-          bonusPending = false;
+          gutterBall = false;
 
           // always decide next state change
           if ((this.frameIndex == MAX_FRAMES - 1 || this.frameIndex == MAX_FRAMES)
