@@ -347,7 +347,7 @@ class BowlingCanvas extends Canvas implements Runnable {
          graphics.drawRect(2, (popupHeight >> 1) + 2, popupWidth - 5, font.getHeight() - 5);
          graphics.setColor(palette[PALETTE_BAR_FILL]);
          graphics.fillRect(2, (popupHeight >> 1) + 2,
-               game.getCurvePercent()* (popupWidth - 5) / 100, font.getHeight() - 5);
+               game.getSpeedPercent()* (popupWidth - 5) / 100, font.getHeight() - 5);
       }
       if (game.getState() == BowlingGame.STATE_SPIN) {
          graphics.setColor(palette[PALETTE_POPUP_BORDER]);
@@ -398,7 +398,7 @@ class BowlingCanvas extends Canvas implements Runnable {
       if (((repaintLevel == REDRAW_ALL) || (repaintLevel == REDRAW_ICONS))
             && (game.getState() != BowlingGame.STATE_IDLE)) {
          graphics.setColor(palette[PALETTE_BALL_ARC]);
-         graphics.fillArc(margin + game.getPowerCellX(), game.getPowerCellY(),
+         graphics.fillArc(margin + game.getBallCellX(), game.getBallCellY(),
             game.getBallCellDiameter(), game.getBallCellDiameter(), 0, 360);
          if ((game.getState() == BowlingGame.STATE_AIMING) || (game.getState() == BowlingGame.STATE_SPIN) ) {
             graphics.setColor(palette[PALETTE_LINE]);
@@ -432,19 +432,19 @@ class BowlingCanvas extends Canvas implements Runnable {
       case BowlingGame.STATE_AIMING:
          switch (getGameAction(keyCode)) {
          case UP:
-            game.increaseCurve();
+            game.increaseSpeed();
             redraw(REDRAW_POPUP, REDRAW_POPUP);
             return;
          case LEFT:
-            game.decreasePower();
+            game.moveBallLeft();
             redraw(REDRAW_ALL, REDRAW_ICONS);
             return;
          case RIGHT:
-            game.increasePower();
+            game.moveBallRight();
             redraw(REDRAW_ALL, REDRAW_ICONS);
             return;
          case DOWN:
-            game.decreaseCurve();
+            game.decreaseSpeed();
             redraw(REDRAW_POPUP, REDRAW_POPUP);
             return;
          case FIRE:

@@ -31,19 +31,19 @@ class BowlingGame {
   // bowl parameter
   private int                       ballX;
   private int                       ballY;
-  private static final int          START_Y              = LANE_LENGTH;
-  private static final int          START_POWER          = 9000;
-  private static final int          MAX_POWER            = 10 * HALF_LANE;
-  private int                       power;                   // direction, in hundredths of a degree
-  private int                       powerStep            = 900;  // power change per tick
+  private static final int          MIN_DIRECTION        = 3000;
+  private static final int          START_DIRECTION      = 9000;
+  private static final int          MAX_DIRECTION        = 15000;
+  private int                       direction;               // in hundredths of a degree
+  private int                       directionStep        = 900;  // direction change per tick
 
-  private static final int          CURVE_STEP           = 57;
-  private static final int          MAX_CURVE            = CURVE_STEP * 8 / 3;
-  private int                       curve;
+  private static final int          SPEED_STEP           = 57;
+  private static final int          MAX_SPEED            = SPEED_STEP * 8 / 3;
+  private int                       speed;
 
   private static final int          SPIN_LIMIT           = 150;
   private static final int          SPIN_STEP            = SPIN_LIMIT >> 3;
-  private int                       spin;                    // power decay per tick while rolling
+  private int                       spin;                    // direction change per tick while rolling
 
   // game state
   static final int                  DIR_LEFT             = 0;
@@ -138,8 +138,8 @@ class BowlingGame {
     /* then the ball values */
     ballX = 750;
     ballY = BALL_SIZE >> 1;
-    power = START_POWER;
-    curve = 95;
+    direction = START_DIRECTION;
+    speed = 95;
     spin = 0;
 
     setState(STATE_AIMING);
@@ -249,8 +249,8 @@ class BowlingGame {
     int xProp = distance * MathUtil.sin(angle) / 1000;
     int shiftFactor = MathUtil.randomInt(6);
     int collAngle = vector - (90 * xProp / distance) + shiftFactor;
-    int xPropAbs = Math.abs(this.curve / 2 * xProp / distance);
-    int collSpeed = this.curve - xPropAbs;
+    int xPropAbs = Math.abs(this.speed / 2 * xProp / distance);
+    int collSpeed = this.speed - xPropAbs;
 
     this.pinVelocityY[pinNo] = collAngle; // angle
     this.pinVelocityX[pinNo] = collSpeed; // speed
@@ -364,19 +364,19 @@ class BowlingGame {
       case STATE_IDLE:
         break;
       case STATE_AIMING:
-        this.power += this.powerStep;
-        if (this.power > MAX_POWER) {
-          this.powerStep = -this.powerStep;
-        } else if (this.power < START_Y) {
-          this.powerStep = -this.powerStep;
+        this.direction += this.directionStep;
+        if (this.direction > MAX_DIRECTION) {
+          this.directionStep = -this.directionStep;
+        } else if (this.direction < MIN_DIRECTION) {
+          this.directionStep = -this.directionStep;
         }
         break;
       case STATE_SPIN:
         break;
       case STATE_ROLLING:
         // the ball moves down the lane
-        ballX += offsetX(this.curve, this.power / 100);
-        ballY += offsetY(this.curve, this.power / 100);
+        ballX += offsetX(this.speed, this.direction / 100);
+        ballY += offsetY(this.speed, this.direction / 100);
         if (this.ballY >= LANE_LENGTH + BALL_DIAMETER) {
           setState(STATE_NEXT);
           break;
@@ -385,7 +385,7 @@ class BowlingGame {
         // test for entering gutters
         if (this.ballX <= 0 || this.ballX >= HALF_LANE) {
           setState(STATE_GUTTER);
-          this.power = START_POWER;
+          this.direction = START_DIRECTION;
           this.spin = 0;
           if (this.ballX <= 0)
             this.ballX = 0;
@@ -397,14 +397,14 @@ class BowlingGame {
         // test for engaging pins :-)
         if (ballY >= PIN_LIMIT_Y) {
           for (int pinNo = 0; pinNo < PIN_COUNT; ++pinNo) {
-            strikePin(ballX, ballY, BALL_DIAMETER, this.curve,
-                this.power / 100, pinNo, true);
+            strikePin(ballX, ballY, BALL_DIAMETER, this.speed,
+                this.direction / 100, pinNo, true);
           }
           DebugLog.log(decryptString(""));
         }
 
         // decay by rolling spin
-        this.power -= spin;
+        this.direction -= spin;
         break;
       case STATE_GUTTER:
         // the ball rolls down the gutter
@@ -412,7 +412,7 @@ class BowlingGame {
           setState(STATE_NEXT);
           break;
         }
-        this.ballY += offsetY(this.curve, this.power / 100);
+        this.ballY += offsetY(this.speed, this.direction / 100);
         break;
       case STATE_NEXT:
         {
@@ -539,8 +539,8 @@ class BowlingGame {
     return PIN_COUNT;
   }
 
-  // methods for the power area
-  void increasePower()
+  // methods for the ball
+  void moveBallRight()
   {
     // update position
     ballX += 150;
@@ -548,7 +548,7 @@ class BowlingGame {
       ballX = HALF_LANE;
   }
 
-  void decreasePower()
+  void moveBallLeft()
   {
     // update position
     ballX -= 150;
@@ -556,12 +556,12 @@ class BowlingGame {
       ballX = 0;
   }
 
-  int getPowerCellX()
+  int getBallCellX()
   {
     return (ballX - (BALL_DIAMETER >> 1)) / unitX;
   }
 
-  int getPowerCellY()
+  int getBallCellY()
   {
     return (LANE_LENGTH - ballY - (BALL_DIAMETER >> 1)) / unitY;
   }
@@ -574,8 +574,8 @@ class BowlingGame {
   Offset getBallRect()
   {
     Offset rect = new Offset();
-    rect.originX = (ballX + offsetX(1000, power / 100)) / unitX;
-    rect.originY = (LANE_LENGTH - (ballY + offsetY(1000, power / 100))) / unitY;
+    rect.originX = (ballX + offsetX(1000, direction / 100)) / unitX;
+    rect.originY = (LANE_LENGTH - (ballY + offsetY(1000, direction / 100))) / unitY;
     rect.totalX = ballX / unitX;
     rect.totalY = (LANE_LENGTH - ballY) / unitY;
     return rect;
@@ -610,26 +610,26 @@ class BowlingGame {
     return MAX_FRAMES;
   }
 
-  // curve methods
-  void increaseCurve()
+  // speed methods
+  void increaseSpeed()
   {
     // update position
-    curve += CURVE_STEP;
-    if (curve > MAX_CURVE)
-      curve = MAX_CURVE;
+    speed += SPEED_STEP;
+    if (speed > MAX_SPEED)
+      speed = MAX_SPEED;
   }
 
-  void decreaseCurve()
+  void decreaseSpeed()
   {
     // update position
-    curve -= CURVE_STEP;
-    if (curve < CURVE_STEP)
-      curve = CURVE_STEP;
+    speed -= SPEED_STEP;
+    if (speed < SPEED_STEP)
+      speed = SPEED_STEP;
   }
 
-  int getCurvePercent()
+  int getSpeedPercent()
   {
-    return (100 * curve / MAX_CURVE);
+    return (100 * speed / MAX_SPEED);
   }
 
   // spin methods

@@ -85,10 +85,10 @@ public class BowlingTest
     /* Whether the aim sweeps within a second */
     private boolean sweeps() throws Exception
     {
-	int power = value( "power" );
-	for ( int i = 0; i < 20 && power == value( "power" ); i++ )
+	int direction = value( "direction" );
+	for ( int i = 0; i < 20 && direction == value( "direction" ); i++ )
 	    Thread.sleep( 50 );
-	return power != value( "power" );
+	return direction != value( "direction" );
     }
 
     /* The colour of the popup's bar at its x */
@@ -153,23 +153,23 @@ public class BowlingTest
 	int end = Emulator.integer( canvas, "popupWidth" ) - 4;
 	int fill = Emulator.color( canvas, "PALETTE_BAR_FILL" );
 	key( Canvas.UP );
-	assertEquals( 152, value( "curve" ) );
+	assertEquals( 152, value( "speed" ) );
 	assertEquals( fill, bar( end ) );
 	key( Canvas.DOWN );
-	assertEquals( 95, value( "curve" ) );
+	assertEquals( 95, value( "speed" ) );
 	assertNotEquals( fill, bar( end ) );
 	for ( int i = 0; i < 5; i++ )
 	    key( Canvas.DOWN );
-	assertEquals( 57, value( "curve" ) );
+	assertEquals( 57, value( "speed" ) );
 	for ( int i = 0; i < 5; i++ )
 	    key( Canvas.UP );
-	assertEquals( 152, value( "curve" ) );
+	assertEquals( 152, value( "speed" ) );
 
 	key( Canvas.FIRE );
 	assertEquals( 2, value( "state" ) );
-	int power = value( "power" );
+	int direction = value( "direction" );
 	tick();
-	assertEquals( power, value( "power" ) );
+	assertEquals( direction, value( "direction" ) );
     }
 
     @Test
@@ -191,12 +191,12 @@ public class BowlingTest
 	key( Canvas.UP );
 	key( Canvas.DOWN );
 	assertEquals( 150, value( "spin" ) );
-	assertEquals( 95, value( "curve" ) );
+	assertEquals( 95, value( "speed" ) );
 
 	key( Canvas.FIRE );
 	assertEquals( 3, value( "state" ) );
 	tick();
-	assertEquals( 9000 - 150, value( "power" ) );
+	assertEquals( 9000 - 150, value( "direction" ) );
 	for ( int i = 0; i < 5; i++ )
 	    tick();
 	assertTrue( value( "ballX" ) > 750 );
